@@ -24,11 +24,11 @@ public class ApacheHttpPoster {
 
 	private static final String TAG							= ApacheHttpPoster.class.getSimpleName();
 	private Context context;
-	private String url;
+	String urlString;
 	
 	public ApacheHttpPoster(Context context, String url) {
 		this.context = context;
-		this.url = url;
+		this.urlString = url;
 	}
 
 	protected boolean postData(List<LogMessage> messages)
@@ -38,7 +38,7 @@ public class ApacheHttpPoster {
 			int numMessages = messages.size();
 			List<NameValuePair> nameValuePairs = createPostData(messages);
 								
-			HttpPost httpPost = new HttpPost(url);				
+			HttpPost httpPost = new HttpPost(urlString);				
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			httpPost.setEntity(ent);
 			HttpResponse response;

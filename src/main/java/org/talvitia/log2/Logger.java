@@ -37,7 +37,7 @@ public class Logger {
 		filesDir.mkdirs();
 		queueFile = new File(filesDir, LOG_MESSAGE_QUEUE_OBJ);
 		tmpFile = new File(filesDir, LOG_MESSAGE_QUEUE_TEMP_OBJ);
-		poster = new HttpPoster(context,url);
+		poster = new ApacheHttpPoster(context,url);
 
 		deserializeLogMessageQueue();
 		
@@ -126,7 +126,7 @@ public class Logger {
 	/**
 	 * Handles posting to the HTTP server
 	 */
-	private HttpPoster poster;
+	private ApacheHttpPoster poster;
 
 	/**
 	 * Sets the URL the log messages are posted to.

@@ -347,6 +347,8 @@ public class Logger implements SilencerKeys
     map.put (PC_SILENCED_AFTER_SEC, call.silencedAfterSec);
     map.put (PC_PICKED_UP_AFTER_SEC, call.pickedUpAfterSec);
     map.put (PC_ENDED_AFTER_SEC, call.endedAfterSec);
+    map.put (PC_START_LOCATION, call.startLocation);
+    map.put (PC_END_LOCATION, call.endLocation);
     
     Logger.log (map);
 

@@ -168,6 +168,7 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 	    	storeDefaultRingerMode();
 	    	
 	    	semanticLocation = new SemanticLocation(this);
+	    	semanticLocation.onStart();
 	    	
 	    	calibrationStartTime = System.currentTimeMillis();
 	    	calibrated = false;
