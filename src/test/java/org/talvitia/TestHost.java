@@ -17,9 +17,11 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +78,15 @@ public final class TestHost {
 
 	public static String url(HttpServer server, String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** The file's text, or "" while it doesn't exist. */
+	public static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()));
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	/** Waits up to 20 s for the condition, running the main looper meanwhile. */

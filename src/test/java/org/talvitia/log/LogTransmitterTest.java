@@ -53,10 +53,6 @@ public class LogTransmitterTest {
 		server.stop(0);
 	}
 
-	static String read(File file) throws Exception {
-		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
-	}
-
 	private File logFile() {
 		return new File(app.getFilesDir(), "log/TestApp/rcpt");
 	}
@@ -81,12 +77,12 @@ public class LogTransmitterTest {
 		map.put("event", "start");
 		transmitter.log("rcpt", map);
 		TestHost.await("the row", () -> logFile().length() > 0);
-		String row = read(logFile());
+		String row = TestHost.read(logFile());
 		assertTrue(row, row.matches("event=start,uid=" + UuidGen.getUniqueId(app) + ",t=\\d+,up=\\d+,vc=20,date=[^,]+\r\n"));
 
 		transmitter.startUploadFiles(true);
 		TestHost.await("the upload", () -> !logFile().exists());
-		assertEquals(row.trim(), read(new File(stored, "TestApp/rcpt")).trim());
+		assertEquals(row.trim(), TestHost.read(new File(stored, "TestApp/rcpt")).trim());
 	}
 
 	@Test
@@ -106,11 +102,11 @@ public class LogTransmitterTest {
 	public void aRefusedChunkStaysOrIsDeletedWhenBroken() throws Exception {
 		recordAt("refused");
 		writeLines(3);
-		String lines = read(logFile());
+		String lines = TestHost.read(logFile());
 		transmitter.startUploadFiles(true);
 		TestHost.await("the upload", () -> bodies.size() == 1);
 		Thread.sleep(200);
-		assertEquals(lines, read(logFile()));
+		assertEquals(lines, TestHost.read(logFile()));
 
 		transmitter.deleteWhenBroken = true;
 		transmitter.startUploadFiles(true);

@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +89,7 @@ public class SilencerActivityTest {
 		assertEquals(R.drawable.silencer_disabled, shadowOf(((ImageView) a.findViewById(R.id.imageview)).getDrawable()).getCreatedFromResId());
 		assertEquals(a.getString(R.string.usageOff), text(a, R.id.usage));
 		File log = new File(app.getFilesDir(), "log/" + Const.APP_NAME + "/" + UuidGen.getUniqueId(app));
-		TestHost.await("Enabled=0 row", () -> log.exists() && read(log).contains(",Enabled=0"));
+		TestHost.await("Enabled=0 row", () -> TestHost.read(log).contains(",Enabled=0"));
 
 		a.findViewById(R.id.toggleservicebutton).performClick();
 		assertEquals(SilencerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -142,13 +141,5 @@ public class SilencerActivityTest {
 
 		a.findViewById(R.id.togglecatchnotifbutton).performClick();
 		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
-	}
-
-	static String read(File file) {
-		try {
-			return new String(Files.readAllBytes(file.toPath()));
-		} catch (Exception e) {
-			return "";
-		}
 	}
 }

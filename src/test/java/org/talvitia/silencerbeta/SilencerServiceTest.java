@@ -68,7 +68,7 @@ public class SilencerServiceTest {
 	}
 
 	private void awaitRow(String part) throws InterruptedException {
-		TestHost.await("a row with " + part, () -> SilencerActivityTest.read(log).contains(part));
+		TestHost.await("a row with " + part, () -> TestHost.read(log).contains(part));
 	}
 
 	private void callState(int state, String number) {
@@ -99,7 +99,7 @@ public class SilencerServiceTest {
 		awaitRow(",Charge=1");
 		awaitRow(",Battery=80");
 		File installs = new File(log.getParentFile(), "silencer-installs");
-		TestHost.await("device details", () -> SilencerActivityTest.read(installs).contains("model="));
+		TestHost.await("device details", () -> TestHost.read(installs).contains("model="));
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		assertNotNull(shadowOf(telephony).getListener());
 
@@ -109,7 +109,7 @@ public class SilencerServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(200);
-		assertFalse(SilencerActivityTest.read(log).contains("Screen=0"));
+		assertFalse(TestHost.read(log).contains("Screen=0"));
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class SilencerServiceTest {
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		callState(TelephonyManager.CALL_STATE_IDLE, null);
 		awaitRow(",Ringer=normal,Charge=1,Battery=80.0,");
-		String row = SilencerActivityTest.read(log);
+		String row = TestHost.read(log);
 		assertTrue(row, row.contains(",IsCall=1,IsOutgoing=0,PCNo=" + Util.hash(NUMBER) + ",PCTime="));
 		assertTrue(row, row.contains(",PCMinAccThresh=3.0,PCAccThresh=3.0,PCMaxAcc="));
 		assertTrue(row, row.matches("(?s).*,PCSilenced=2\\.\\d+,PCPicked=2\\.\\d+,PCEnded=2\\.\\d+.*"));
@@ -153,7 +153,7 @@ public class SilencerServiceTest {
 		callState(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		callState(TelephonyManager.CALL_STATE_IDLE, null);
 		awaitRow(",IsCall=1,IsOutgoing=1,PCTime=");
-		assertFalse(SilencerActivityTest.read(log).contains("PCNo="));
+		assertFalse(TestHost.read(log).contains("PCNo="));
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class SilencerServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		awaitRow(",Screen=0");
-		assertFalse(SilencerActivityTest.read(log).contains("Ringer=vibrate"));
+		assertFalse(TestHost.read(log).contains("Ringer=vibrate"));
 		assertFalse(Logger.ignoreNextRingerModeChange);
 
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
