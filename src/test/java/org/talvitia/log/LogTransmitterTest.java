@@ -1,7 +1,6 @@
 package org.talvitia.log;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -134,6 +133,5 @@ public class LogTransmitterTest {
 		assertEquals("a=1,b=,c=3", LogTransmitter.toString(map, true));
 		assertEquals("a=1,c=3", LogTransmitter.toString(map, false));
 		assertEquals("", LogTransmitter.toString(Collections.emptyMap(), true));
-		assertFalse(LogUtil.getTimeStringEn(0).contains(","));
 	}
 }

@@ -3,6 +3,7 @@ package org.talvitia.silencerbeta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,7 +34,8 @@ public class SilencerLaunch {
 	@Test
 	public void launch() throws Exception {
 		Application app = TestHost.device();
-		ActivityController<SilencerActivity> activity = Robolectric.buildActivity(SilencerActivity.class).setup();
+		Intent home = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<SilencerActivity> activity = Robolectric.buildActivity(SilencerActivity.class, home).setup();
 		ServiceController<SilencerService> service = Robolectric.buildService(SilencerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		String host = System.getProperty("log.host");
 		if (host != null) Logger.logger.host = host;

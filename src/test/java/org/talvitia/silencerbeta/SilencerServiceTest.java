@@ -103,13 +103,11 @@ public class SilencerServiceTest {
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		assertNotNull(shadowOf(telephony).getListener());
 
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
 		service.destroy();
 		service = null;
 		assertNull(Logger.logger);
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(200);
-		assertFalse(TestHost.read(log).contains("Screen=0"));
+		assertEquals(receivers - 3, shadowOf(app).getRegisteredReceivers().size());
 	}
 
 	@Test
