@@ -42,8 +42,14 @@ public class ApacheHttpPoster {
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			httpPost.setEntity(ent);
 			HttpResponse response;
-			response = new DefaultHttpClient().execute(httpPost);
-			String responseString = EntityUtils.toString(response.getEntity());
+			String responseString;
+			DefaultHttpClient client = new DefaultHttpClient();
+			try {
+				response = client.execute(httpPost);
+				responseString = EntityUtils.toString(response.getEntity());
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 			success = responseString.indexOf("success") >= 0;
 			if(!success) {
 				Log.w(TAG, "Failed to upload " + numMessages + " log messages");

@@ -66,7 +66,8 @@ public class LogUploadAlarm extends BroadcastReceiver {
 	 */
 	public void stop() {
 		Log.i(TAG, "stop()");
-		alarmManager.cancel(pendingIntent);
+		// null when start() found no WAKE_LOCK permission or was never called
+		if (alarmManager != null) alarmManager.cancel(pendingIntent);
     }
 
 

@@ -54,7 +54,7 @@ public class Logger {
 	 * @param context
 	 * @return
 	 */
-	public static Logger getLogger(Context context)
+	public static synchronized Logger getLogger(Context context)
 	{
 		if(instance == null) {
 			instance = new Logger(context);
@@ -65,9 +65,9 @@ public class Logger {
 	/**
 	 * URL of the server script the log messages are posted to
 	 */
-	private String url = "http://service.example/jsonlog/json_post.php";
+	private String url = "https://service.example/jsonlog/json_post.php";
 
-	private static final String URL_SIMPLE_POST = "http://service.example/jsonlog/json_post.php";
+	private static final String URL_SIMPLE_POST = "https://service.example/jsonlog/json_post.php";
 	
 	private static final String URL_SIMPLE_POST1 = "https://upload.example/borapp3/simple_post.php";
 	
@@ -91,7 +91,7 @@ public class Logger {
 	/**
 	 * Thread that uploads cached messages
 	 */
-	private Thread uploadThread;
+	private volatile Thread uploadThread;
 	
 	/**
 	 * Used for synchronized counter of the queue ID 
@@ -350,11 +350,17 @@ public class Logger {
 	{
 		try
 		{
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(tmpFile));
-			oos.writeObject(queue);
-			oos.close();
-			boolean success = tmpFile.renameTo(queueFile);
-			if(debug) Log.v(TAG, "serialized "+queue.size()+" events to SD card: "+queueFile+", success == "+success);
+			// the queue's lock keeps log() and the upload from changing the queue while it is written
+			synchronized (queue) {
+				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(tmpFile));
+				try {
+					oos.writeObject(queue);
+				} finally {
+					oos.close();
+				}
+				boolean success = tmpFile.renameTo(queueFile);
+				if(debug) Log.v(TAG, "serialized "+queue.size()+" events to SD card: "+queueFile+", success == "+success);
+			}
 		} catch(Exception e)
 		{
 			Log.e(TAG, "Exception in serializeLogMessageQueue()", e);
@@ -370,8 +376,12 @@ public class Logger {
 		{
 			if(queueFile.exists()){
 				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(queueFile));
-				LogMessageQueue queue = (LogMessageQueue) ois.readObject();
-				ois.close();
+				LogMessageQueue queue;
+				try {
+					queue = (LogMessageQueue) ois.readObject();
+				} finally {
+					ois.close();
+				}
 				this.queue = queue;
 				if(debug) Log.v(TAG, "deserialized "+queue.size()+" events from SD card: "+queueFile);
 			}
