@@ -3,8 +3,8 @@
  * (Const.HOST, the app's Const.LOG_SERVER_TALVITIA) and the one of org.talvitia.log2 (Logger's url).
  * A plain JDK program bound to 127.0.0.1; run it as: java stubs/LogServer.java PORT DIR
  *
- * POST /index.php               aid=APP&uid=FILE&data=ROWS&cs=CS, ROWS sent as is and CS the last 8 hex
- *                               digits of MD5(ROWS + salt): the rows are appended to DIR/APP/FILE.
+ * POST /index.php               form-encoded aid=APP&uid=FILE&data=ROWS&cs=CS, CS the last 8 hex digits
+ *                               of MD5(ROWS + salt): the rows are appended to DIR/APP/FILE.
  * POST /jsonlog/json_post.php   form-encoded data=JSON_ARRAY&cs=CS, CS the first 8 hex digits of
  *                               MD5(data + salt): each record is appended as a line to DIR/jsonlog.
  * A matching checksum is answered "success"; anything else is stored nowhere and refused.
@@ -24,7 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class LogServer {
 
@@ -48,29 +50,34 @@ public class LogServer {
 	}
 
 	static boolean storeRows(String body, File dir) throws IOException {
-		int uid = body.indexOf("&uid="), data = body.indexOf("&data="), cs = body.lastIndexOf("&cs=");
-		if (!body.startsWith("aid=") || uid < 0 || data < uid || cs < data) return false;
-		String rows = body.substring(data + 6, cs);
-		if (!md5(rows + LOG_SALT).substring(24).equals(body.substring(cs + 4))) return false;
-		File appDir = new File(dir, body.substring(4, uid));
+		Map<String, String> form = form(body);
+		String app = form.get("aid"), file = form.get("uid"), rows = form.get("data");
+		if (app == null || file == null || rows == null || !md5(rows + LOG_SALT).substring(24).equals(form.get("cs"))) return false;
+		File appDir = new File(dir, app);
 		appDir.mkdirs();
-		append(new File(appDir, body.substring(uid + 5, data)), rows.endsWith("\n") ? rows : rows + "\n");
+		append(new File(appDir, file), rows.endsWith("\n") ? rows : rows + "\n");
 		return true;
 	}
 
 	static boolean storeJson(String body, File dir) throws IOException {
-		String data = null, cs = null;
-		for (String pair : body.split("&")) {
-			String value = URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8);
-			if (pair.startsWith("data=")) data = value;
-			if (pair.startsWith("cs=")) cs = value;
-		}
-		if (data == null || !md5(data + JSON_SALT).substring(0, 8).equals(cs)) return false;
+		Map<String, String> form = form(body);
+		String data = form.get("data");
+		if (data == null || !md5(data + JSON_SALT).substring(0, 8).equals(form.get("cs"))) return false;
 		StringBuilder lines = new StringBuilder();
 		for (String record : records(data)) lines.append(record).append('\n');
 		dir.mkdirs();
 		append(new File(dir, "jsonlog"), lines.toString());
 		return true;
+	}
+
+	/** The fields of a form-encoded body, decoded. */
+	static Map<String, String> form(String body) {
+		Map<String, String> form = new HashMap<>();
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return form;
 	}
 
 	/** The top-level objects of a JSON array, as written. */

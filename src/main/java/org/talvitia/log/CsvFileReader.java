@@ -46,8 +46,10 @@ public class CsvFileReader {
 		this.map = map;
 		reader = new BufferedReader( new FileReader(tableFile) );
 		line = reader.readLine();
+		if (line == null) reader.close();
 		// The first line holds the column captions, and its split fixes the key order for every
-		// row. An empty file makes readLine return null, so the split throws here.
+		// row. An empty file makes readLine return null, so the reader is closed and the split
+		// throws here.
 		keys = line.split(KEY_VALUE_PAIR_SEP);
 	}
 

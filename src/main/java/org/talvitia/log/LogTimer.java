@@ -20,8 +20,8 @@ public class LogTimer implements Runnable {
 	private LogTransmitter logger;
 	private Map<String,String> log;
 	
-	private boolean running;
-	private Thread runner;
+	private volatile boolean running;
+	private volatile Thread runner;
 	
 	public LogTimer(LogTransmitter logger, Map<String,String> log) {
 		
@@ -46,7 +46,8 @@ public class LogTimer implements Runnable {
 		if (running) {
 			
 			running = false;
-			// The interrupt cuts the sleep short so the loop sees running == false at once.
+			// The interrupt cuts the sleep short so the loop sees running == false, or the new runner
+			// of a quick onStart, and ends at once.
 			runner.interrupt();
 		}
 	}
@@ -54,7 +55,7 @@ public class LogTimer implements Runnable {
 	@Override
 	public void run() {
 		
-		while(running) {
+		while(running && runner == Thread.currentThread()) {
 			
 			try {
 				

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
@@ -75,8 +76,8 @@ public class LogTransmitter implements Runnable {
 
 	// queued log messages for writing to flush
 	private LogMessageQueue queue;
-	private boolean running;
-	private Thread runner;
+	private volatile boolean running;
+	private volatile Thread runner;
 	
 	private File logDir;
 	private String deviceUid;
@@ -134,8 +135,8 @@ public class LogTransmitter implements Runnable {
 			running = false;
 			
 			runner.interrupt();
-			// A run loop blocked in peek gets null from the interrupt, sees running == false and
-			// ends.
+			// A run loop blocked in peek gets null from the interrupt, sees that it is no longer the
+			// runner and ends, even when onStart has already started a new one.
 			runner = null;
 		}
 	}
@@ -270,7 +271,7 @@ public class LogTransmitter implements Runnable {
 			} catch (Exception e) {
 				Log.e(TAG, "unexpected exception in run()", e);
 			}
-		} while (running);
+		} while (running && runner == Thread.currentThread());
 		
 		// One last upload attempt after the loop ends.
 		startUploadFiles(false);
@@ -461,11 +462,12 @@ public class LogTransmitter implements Runnable {
 		
 		try {
 			StringBuilder urlBuilder = new StringBuilder();
-			urlBuilder.append("aid="); urlBuilder.append(appName);
+			// Each value is form-encoded, so the server reads back exactly what was sent.
+			urlBuilder.append("aid="); urlBuilder.append(URLEncoder.encode(appName, "UTF-8"));
 			// The file name is sent as uid, so each recipient file maps to its own id on the
 			// server.
-			urlBuilder.append("&uid="); urlBuilder.append(filename);
-			urlBuilder.append("&data="); urlBuilder.append(msg);
+			urlBuilder.append("&uid="); urlBuilder.append(URLEncoder.encode(filename, "UTF-8"));
+			urlBuilder.append("&data="); urlBuilder.append(URLEncoder.encode(msg, "UTF-8"));
 			// cs is the last 8 hex digits of MD5(data + salt).
 			urlBuilder.append("&cs="); urlBuilder.append(getHashSum(msg));
 			

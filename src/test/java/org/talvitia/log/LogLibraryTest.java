@@ -9,6 +9,7 @@ import android.app.Application;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,7 +60,8 @@ public class LogLibraryTest {
 		transmitter.onStart();
 		File file = new File(app.getFilesDir(), "log/TestApp/" + UuidGen.getUniqueId(app));
 		LogTimer.sleepTime = 10;
-		LogTimer timer = new LogTimer(transmitter, new HashMap<>(Collections.singletonMap("tick", "1")));
+		Map<String, String> map = Collections.synchronizedMap(new HashMap<>(Collections.singletonMap("tick", "1")));
+		LogTimer timer = new LogTimer(transmitter, map);
 		timer.onStart();
 		TestHost.await("three rows", () -> lines(file) >= 3);
 		timer.onStop();
@@ -67,6 +69,20 @@ public class LogLibraryTest {
 		int rows = lines(file);
 		Thread.sleep(200);
 		assertEquals(rows, lines(file));
+
+		// a quick restart while the old thread is logging leaves only the new thread
+		timer.onStart();
+		Field runner = LogTimer.class.getDeclaredField("runner");
+		runner.setAccessible(true);
+		Thread old = (Thread) runner.get(timer);
+		synchronized (map) {
+			TestHost.await("the timer logging", () -> old.getState() == Thread.State.BLOCKED);
+			timer.onStop();
+			timer.onStart();
+		}
+		old.join(2000);
+		assertFalse(old.isAlive());
+		timer.onStop();
 		transmitter.onStop();
 	}
 

@@ -85,6 +85,14 @@ public class LogTransmitterTest {
 	}
 
 	@Test
+	public void rowsWithFormCharactersArriveUnchanged() throws Exception {
+		Files.write(logFile().toPath(), ("q=1+1&r=50%" + Const.CRLF).getBytes());
+		transmitter.startUploadFiles(true);
+		TestHost.await("the upload", () -> !logFile().exists());
+		assertEquals("q=1+1&r=50%", TestHost.read(new File(stored, "TestApp/rcpt")).trim());
+	}
+
+	@Test
 	public void filesAreUploadedInChunksOf100Lines() throws Exception {
 		recordAt("success");
 		writeLines(150);
