@@ -137,6 +137,8 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 		
 		// no more phone state changes
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		// a ringing call's shake detection and location updates end, and the ringer mode is restored
+		stopShakeDetector();
 
 		Logger.onDestroy(this);
 	}

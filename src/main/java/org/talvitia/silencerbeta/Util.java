@@ -110,10 +110,10 @@ public class Util {
             byte[] result = md5.digest();  
             StringBuffer hexString = new StringBuffer();  
             for (int i=0; i<result.length; i++) {  
-              hexString.append(Integer.toHexString(0xFF & result[i]));  
+              hexString.append(String.format("%02x", 0xFF & result[i]));  
             }
-            // Throughout the program we assume the numbers have a fixed length.
-    		// To ensure this we need to fill up 0's at the end.
+            // Throughout the program we assume the numbers have a fixed length. Two hex digits
+    		// per byte give 32, so the fill with 0's at the end adds none.
     		while(hexString.length() < 32)
     			hexString.append('0');
             

@@ -23,6 +23,8 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.time.Duration;
 
 import org.junit.After;
@@ -108,6 +110,19 @@ public class SilencerServiceTest {
 		service = null;
 		assertNull(Logger.logger);
 		assertEquals(receivers - 3, shadowOf(app).getRegisteredReceivers().size());
+	}
+
+	@Test
+	public void stoppingDuringARingEndsShakeDetectionAndRestoresTheRinger() {
+		new SilencerSettings(app).setAdaptEnabled(false);
+		callState(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+		service.get().onAccelerationThresholdExceeded(3.1f);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		service.destroy();
+		service = null;
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -245,11 +260,15 @@ public class SilencerServiceTest {
 	}
 
 	@Test
-	public void numbersAreHashedToFixedLength() {
+	public void numbersAreHashedToFixedLength() throws Exception {
 		assertEquals("", Util.hash(""));
 		assertEquals("PRIVATE NUMBER", Util.hash("PRIVATE NUMBER"));
 		String hash = Util.hash(NUMBER);
 		assertEquals(32, hash.length());
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		md5.update("SALT_PLACEHOLDER".getBytes());
+		// two hex digits a byte, also for the bytes below 16 of this number's digest
+		assertEquals(String.format("%032x", new BigInteger(1, md5.digest("+358409999999".getBytes()))), Util.hash("+358409999999"));
 		assertEquals(hash, Util.hash(NUMBER));
 		assertEquals(hash, Util.hash(hash));
 	}
