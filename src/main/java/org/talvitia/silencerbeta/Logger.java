@@ -90,8 +90,7 @@ public class Logger implements SilencerKeys
       // These first events record the state at start-up, before any broadcast arrives.
       PowerManager powerManager = (PowerManager) context.getSystemService (Context.POWER_SERVICE);
       // log screen status
-      boolean screenOn = powerManager.isScreenOn();
-      onScreenChanged (screenOn);
+      onScreenChanged (powerManager.isScreenOn());
       
       // Must be set before onRingerModeChanged and putRingerMode, which read it.
       audioManager = (AudioManager) context.getSystemService (Context.AUDIO_SERVICE);
@@ -327,7 +326,7 @@ public class Logger implements SilencerKeys
     map.put (BATTERY, call.battery);
     map.put (LIGHT, call.light);
     map.put (PROXIMITY, call.proximity);
-    map.put (PITCH, "" + call.pitch);
+    map.put (PITCH, call.pitch);
     map.put (PC_IS_PHONE_CALL, str (call.phoneCall));
     map.put (PC_IS_OUTGOING, str (call.isOutgoing));
     // The number is never written in clear. Non-empty numbers are stored as Util.hash output; null

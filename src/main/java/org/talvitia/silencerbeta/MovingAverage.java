@@ -31,7 +31,7 @@ public class MovingAverage
     n++;
     s1 += value;
     s2 += value * value;
-    std = Math.sqrt ( ((double) n) * s2 - (s1 * s1)) / n;
+    std = Math.sqrt (n * s2 - (s1 * s1)) / n;
     average = exponent * value + average * (1 - exponent);
     return average;
   }

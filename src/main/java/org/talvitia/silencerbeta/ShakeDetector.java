@@ -208,13 +208,13 @@ public class ShakeDetector implements SensorEventListener
 
   private void handle (float mag)
   {
-    float filter2 = (float) filter.update (mag);
+    float filtered = (float) filter.update (mag);
     // The listener sees how far mag rises above the filter output, not mag itself.
-    float accelerationLevel = (mag - filter2);
+    float accelerationLevel = mag - filtered;
     
     if (debug)
     {
-      Log.v (TAG, cut (mag) + "\t" + cut (filter2) + "\t" + cut (0) + "\t" + cut (accelerationLevel));
+      Log.v (TAG, cut (mag) + "\t" + cut (filtered) + "\t" + cut (0) + "\t" + cut (accelerationLevel));
     }
     
     // The level must be strictly greater than the threshold. The threshold is 0 until it is set,

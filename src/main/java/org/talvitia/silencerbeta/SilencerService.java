@@ -44,7 +44,7 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 	private boolean calibrated;						// is the threshold already set?
 	private float threshold;						// acceleration threshold for silencing the phone
 	private float minThresh;						// minimum threshold according to the settings
-	private float maximumThresh;						// maximum acceleration reached during calibration, basis of the threshold
+	private float maxAcceleration;						// maximum acceleration reached during calibration, basis of the threshold
 	private long calibrationStartTime;		// time at which active calibration started
 	
 	private boolean hasOutgoingCall;
@@ -94,7 +94,7 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 		Log.i(TAG, "onCreate()");
 		
 		// The static handler reference is set only on API level 18 and later.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			SilencerNotificationHandler.silencer = this;
 
 		// make sure we can log events to the database
@@ -174,7 +174,7 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 	    	
 	    	calibrationStartTime = System.currentTimeMillis();
 	    	calibrated = false;
-	    	maximumThresh = 0;
+	    	maxAcceleration = 0;
 			
 	    	double secSinceLastScreenChange = Logger.secSinceLastScreenChange();
 			
@@ -224,11 +224,11 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 			}
 			else
 			{	// create outgoing call
-				PhoneCall cc = new PhoneCall();
-				cc.battery = "" + LogUtil.getBatteryLevel(this);
-				cc.charging = LogUtil.isPlugged(this);
-				cc.ringerMode = LogUtil.getRingerModeString(this);
-				calls.add(cc);
+				PhoneCall outgoingCall = new PhoneCall();
+				outgoingCall.battery = "" + LogUtil.getBatteryLevel(this);
+				outgoingCall.charging = LogUtil.isPlugged(this);
+				outgoingCall.ringerMode = LogUtil.getRingerModeString(this);
+				calls.add(outgoingCall);
 				hasOutgoingCall = true;
 				
 				shakeDetector.setAccelerationThreshold(1000);
@@ -311,7 +311,7 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 			// Guard so the ringer mode changes at most once per call; the flag is cleared in
 			// onCallStarted.
 			if (!phoneSilenced) {
-				int sdkInt = android.os.Build.VERSION.SDK_INT;
+				int sdkInt = Build.VERSION.SDK_INT;
 
 				// below Lollipop set the phone to silent, otherwise to vibrate
 				if (sdkInt < Build.VERSION_CODES.LOLLIPOP)
@@ -343,15 +343,14 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 	private void onCalibrated()
 	{
 		calibrated = true;
-		// Example: with maximumThresh 2.0, threshold = 3.0; if minThresh were 3.5, the threshold
+		// Example: with maxAcceleration 2.0, threshold = 3.0; if minThresh were 3.5, the threshold
 		// would become 3.5.
-		threshold = maximumThresh * THRESH_FACTOR;
+		threshold = maxAcceleration * THRESH_FACTOR;
 		
 		if (threshold < minThresh)
 			threshold = minThresh;
 		
-		String s = "Calibrated to " + threshold;
-		Log.i(TAG, s);
+		Log.i(TAG, "Calibrated to " + threshold);
 		shakeDetector.setAccelerationThreshold(threshold);
 
 		for (PhoneCall call : calls) {
@@ -464,10 +463,10 @@ public class SilencerService extends Service implements ShakeDetectorListener, S
 	private void calibrate(float magnitude)
 	{	// during the calibration time after the call started, the maximum
 		// acceleration defines the threshold for silencing the phone
-		if (magnitude > maximumThresh)
+		if (magnitude > maxAcceleration)
 		{
 			Log.d(TAG, "Calibrating with " + magnitude);
-			maximumThresh = magnitude;
+			maxAcceleration = magnitude;
 			
 			for (PhoneCall call : calls) {
 				call.maxAcc = magnitude;

@@ -18,7 +18,7 @@ public class UISensitivenessFragment extends Fragment implements SeekBar.OnSeekB
 	
 	
 	/** The adapt enabled check box. */
-	private CheckBox adabtEnabledCheck;
+	private CheckBox adaptEnabledCheck;
 	
 	/** The widget showing the acceleration threshold. */
 	private TextView accThreshExp;
@@ -55,9 +55,9 @@ public class UISensitivenessFragment extends Fragment implements SeekBar.OnSeekB
 		// writes the possibly truncated threshold back to settings.
 		updateAccThresh(sliderProgress);
 		
-		this.adabtEnabledCheck = (CheckBox) frag.findViewById(R.id.acc_adapt_cb);
-		this.adabtEnabledCheck.setChecked(adaptEnabled);
-		this.adabtEnabledCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
+		this.adaptEnabledCheck = (CheckBox) frag.findViewById(R.id.acc_adapt_cb);
+		this.adaptEnabledCheck.setChecked(adaptEnabled);
+		this.adaptEnabledCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
 		{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)

@@ -31,7 +31,7 @@ public class Util {
 	public static float cut(float f)
 	{
 		int i = (int) (f * CUT);
-		return (float)i / CUT;
+		return i / CUT;
 	}
 	
 	protected static boolean isSilencerServiceRunning(Context context)
