@@ -154,6 +154,6 @@ public class LogDevice implements LogKeys {
 	}
 	
 	private static String getLocale() {
-		return "" + Locale.getDefault().toString();
+		return Locale.getDefault().toString();
 	}
 }

@@ -45,7 +45,7 @@ public class LogTransmitter implements Runnable {
 	 * rewriting the rest all happen under it, so no line is appended between the read and the
 	 * rewrite.
 	 */
-	private static final Object ACCESS_LOG_FILE_MUTX = new Object();
+	private static final Object ACCESS_LOG_FILE_MUTEX = new Object();
 	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {return true;}
@@ -287,7 +287,7 @@ public class LogTransmitter implements Runnable {
 
 			if (logFileSize < MAX_LOG_FILE_SIZE_B) {
 
-				synchronized (ACCESS_LOG_FILE_MUTX) {
+				synchronized (ACCESS_LOG_FILE_MUTEX) {
 
 					if (!logFile.exists()) {
 						boolean success = logFile.createNewFile();
@@ -313,7 +313,7 @@ public class LogTransmitter implements Runnable {
 	
 	public void startUploadFiles(boolean override3G) {
 
-		Boolean wlanAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		boolean wlanAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 		
 		Log.d(TAG, "startFlushIfWlan() -  wlan == " + wlanAvailable + ", allow 3G == " + allowFlushVia3G + ", allow override == " + override3G);
 		
@@ -330,7 +330,7 @@ public class LogTransmitter implements Runnable {
 				}
 			});
 			// Each call starts a new thread. Concurrent uploads take turns per chunk through
-			// ACCESS_LOG_FILE_MUTX.
+			// ACCESS_LOG_FILE_MUTEX.
 			uploadThread.start();
 		}
 	}
@@ -362,7 +362,7 @@ public class LogTransmitter implements Runnable {
 
 	private boolean readAndUpload(File file) throws IOException {
 		
-		synchronized (ACCESS_LOG_FILE_MUTX) {
+		synchronized (ACCESS_LOG_FILE_MUTEX) {
 			
 			if(!file.exists()) return false;
 			
@@ -575,26 +575,24 @@ public class LogTransmitter implements Runnable {
 		
 		final String saltData = data + Const.HTTPGETSALT;
 		
-		String encryptString;
 		MessageDigest md;
 		
 		try {
 			md = MessageDigest.getInstance("MD5");
 			// getBytes uses the platform default charset, so the server must hash the same bytes.
-			final byte[] encryptMsg = md.digest( saltData.getBytes() );
+			final byte[] digest = md.digest( saltData.getBytes() );
 			
 			String s = "";
 			
-			for ( int i = 0; i < encryptMsg.length; ++i ) {
+			for ( int i = 0; i < digest.length; ++i ) {
 				// Adding 0x100 and dropping the first digit pads each byte to two hex digits: 0x0a
 				// becomes "10a", then "0a".
-				s += Integer.toString( ( encryptMsg[ i ] & 0xFF ) + 0x100, 16 ).substring( 1 );
+				s += Integer.toString( ( digest[ i ] & 0xFF ) + 0x100, 16 ).substring( 1 );
 			}	
 			
-			encryptString = s;
 			// Keeps the last 8 of the 32 hex digits. If MD5 is unavailable this returns null, and
 			// "null" is sent.
-			retVal = encryptString.substring( encryptString.length() - 8, encryptString.length() );
+			retVal = s.substring( s.length() - 8, s.length() );
 			
 		} catch ( NoSuchAlgorithmException e ) {
 			e.printStackTrace();
