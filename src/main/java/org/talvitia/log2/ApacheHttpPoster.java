@@ -67,16 +67,16 @@ public class ApacheHttpPoster {
 	
 		if(Logger.debug)Log.d(TAG,"uploading "+messages.size()+" messages");
 
-		JSONArray sensorEvents = new JSONArray();
+		JSONArray jsonMessages = new JSONArray();
 		for(LogMessage message : messages)
-			sensorEvents.put( Logger.createJsonObject(UuidGen.getPid(context), message) );
+			jsonMessages.put( Logger.createJsonObject(UuidGen.getPid(context), message) );
 		
-		String data = sensorEvents.toString();
+		String data = jsonMessages.toString();
 		String cs = Logger.getCheckSum(data);
 		
 		if(Logger.debug) Log.v(TAG, "data to send (n="+messages.size()+"): '"+data+"'");
 		
-		//create list of nameValuePares
+		//create list of nameValuePairs
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("data",data));
 		nameValuePairs.add(new BasicNameValuePair("cs",cs));

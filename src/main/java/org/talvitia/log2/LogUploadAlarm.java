@@ -11,7 +11,7 @@ import android.util.Log;
 /**
  * Starts an alarm that regularly uploads queued log messages.
  * This implementation requires the WAKE_LOCK permission.
- * It hast the benefit that uploads still work when the user does not regularly
+ * It has the benefit that uploads still work when the user does not regularly
  * start new activities (e.g. called a person but never opens the phone app).
  * 
  */

@@ -182,10 +182,8 @@ public class Logger {
 	 * 
 	 * @param overrideMinMessages set to 'true' to upload even if fewer than min_queue_size messages are waiting
 	 */
-	public void spawnUploadThread(boolean overrideMinMessages)
+	public void spawnUploadThread(final boolean overrideMinMessages)
 	{
-		final boolean overrideMinMessages1 = overrideMinMessages;
-
 		synchronized (UPLOAD_THREAD_MUTEX) {
 			
 			if(uploadThread == null){
@@ -193,7 +191,7 @@ public class Logger {
 				if(debug) Log.i(TAG, "spawing upload thread");
 				uploadThread = new Thread(new Runnable(){@Override public void run() {
 
-					upload(overrideMinMessages1);
+					upload(overrideMinMessages);
 					
 					uploadThread = null;
 					if(debug) Log.i(TAG, "done. upload thread set to NULL");
@@ -307,16 +305,16 @@ public class Logger {
 	
 	static JSONObject createJsonObject(String uid, LogMessage message) throws JSONException {
 		
-		JSONObject sensorEvent = new JSONObject();
-		sensorEvent.put("uid", uid);
-		sensorEvent.put("v", message.version);
-		sensorEvent.put("loc_id", message.locId);
-		sensorEvent.put("t", message.time);
-		sensorEvent.put("date", Log2Util.getTimeStringMySql(message.time));
-		sensorEvent.put("event", message.event);
-		sensorEvent.put("val", message.data);
+		JSONObject jsonMessage = new JSONObject();
+		jsonMessage.put("uid", uid);
+		jsonMessage.put("v", message.version);
+		jsonMessage.put("loc_id", message.locId);
+		jsonMessage.put("t", message.time);
+		jsonMessage.put("date", Log2Util.getTimeStringMySql(message.time));
+		jsonMessage.put("event", message.event);
+		jsonMessage.put("val", message.data);
 		
-		return sensorEvent;
+		return jsonMessage;
 	}
 
 	private long nextLocalId()
@@ -339,8 +337,7 @@ public class Logger {
 	 */
 	static String getCheckSum(String data)	{
 		
-		String cs = Log2Util.getHashSum(data,HTTPGETSALT).substring(0, 8);
-		return cs;
+		return Log2Util.getHashSum(data,HTTPGETSALT).substring(0, 8);
 	}
 	
 	/**
