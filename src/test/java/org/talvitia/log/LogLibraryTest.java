@@ -44,6 +44,10 @@ public class LogLibraryTest {
 
 			LogDevice.logDeviceDetailsIfFirstStart(app, transmitter, "installs");
 			transmitter.log("installs", "marker");
+			// no upload is due for a second row, so the test starts one once the row is written
+			File local = new File(app.getFilesDir(), "log/TestApp/installs");
+			TestHost.await("the marker written", () -> (TestHost.read(local) + TestHost.read(installs)).contains("marker"));
+			transmitter.startUploadFiles(true);
 			TestHost.await("the marker uploaded", () -> TestHost.read(installs).contains("marker"));
 			assertEquals(2, TestHost.read(installs).split("\n").length);
 		} finally {
